@@ -145,7 +145,9 @@ protected void onCreate(Bundle savedInstanceState) {
 		   fontNum=0;
 	   });
 
-   EmojiPopup popup= EmojiPopup.Builder.fromRootView(roots).build(user);
+   // The popup opens once the keyboard is up, after toggle() returns, so the icon also follows it then.
+   EmojiPopup popup= EmojiPopup.Builder.fromRootView(roots).setOnEmojiPopupShownListener(
+		   () -> mEmoji.setBackgroundResource(R.drawable.ic_keyboard_white_24dp)).build(user);
 
     logo=(TextView) findViewById(R.id. logo);
 
