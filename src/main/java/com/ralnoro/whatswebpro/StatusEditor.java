@@ -283,9 +283,8 @@ user.setOnClickListener(v -> {
 				user.setEnabled(false);
 				logo.refreshDrawableState();
 				pic1=Bitmap.createBitmap(combineImg(getBitmap(user),getBitmap(logo)));
-				saveImage(pic1,"My Status");
 				Toast toast = Toast.makeText(getApplicationContext(),
-						"Image Saved", duration);
+						saveImage(pic1,"My Status") ? "Image Saved" : "Image Not Saved", duration);
 				toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
 				toast.show();}
 	);
@@ -337,7 +336,7 @@ int navcolor=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,25,getR
   return cs;
  }
 
-private void saveImage(Bitmap finalBitmap, String p) {
+private boolean saveImage(Bitmap finalBitmap, String p) {
 
 
 
@@ -379,8 +378,10 @@ private void saveImage(Bitmap finalBitmap, String p) {
 
     } catch (Exception e) {
         e.printStackTrace();
+        return false;
     }
 	isSave=true;
+	return true;
 }
 private void shareAll()  {
 	user.setCursorVisible( false);
@@ -401,6 +402,8 @@ private void shareAll()  {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "Image Not Saved", duration).show();
+			return;
 		}
 	File file=new File(root+"/TempImgs/image.png");
 	Intent share = new Intent();
@@ -447,6 +450,8 @@ public void TempSave(String pkg) {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "Image Not Saved", duration).show();
+					return;
 				}
 				File file = new File(root + "/TempImgs/image.png");
 				Intent share = new Intent();

@@ -177,6 +177,16 @@ public class StatusEditorTest {
         assertEquals("Image Saved", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void saveThatCannotWriteIsNotReportedAsSaved() throws Exception {
+        pictures.mkdirs();
+        assertTrue(new File(pictures, "Whats Web Pro").createNewFile()); // a file where the folder goes
+        text.setText("Good morning");
+        tap(R.id.save);
+        assertEquals("Image Not Saved", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isSave);
+    }
+
     private void install(String pkg, boolean enabled) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
