@@ -105,7 +105,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	checkPermissons();
 	MobileAds.initialize(this,
 			"ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-	mAdView = (AdView) findViewById(R.id.adView);
+	mAdView = findViewById(R.id.adView);
 	AdRequest adRequest = new AdRequest.Builder().build();
 	mAdView.loadAd(adRequest);
 	mInterstitialAd=new InterstitialAd(this);
@@ -124,14 +124,14 @@ protected void onCreate(Bundle savedInstanceState) {
    colorIndex=colorRandom.nextInt(colors.length);
    // The starting font is picked from f0 to f10, the same range the font button cycles through.
    fontRandomIndex=fontRandom.nextInt(11);
-   mWhatsapp=(Button) findViewById(R.id.whatsapp);
-   mFb=(Button) findViewById(R.id.fb);
-   mInsta=(Button) findViewById(R.id.insta);
-   mShare=(Button) findViewById(R.id.share);
-   mSave=(Button) findViewById(R.id.save);
-   mAdd=(Button) findViewById(R.id.add);
-   user = (EmojiEditText) findViewById(R.id.texts);
-   mFont=(TextView) findViewById(R.id.text); 
+   mWhatsapp=findViewById(R.id.whatsapp);
+   mFb=findViewById(R.id.fb);
+   mInsta=findViewById(R.id.insta);
+   mShare=findViewById(R.id.share);
+   mSave=findViewById(R.id.save);
+   mAdd=findViewById(R.id.add);
+   user = findViewById(R.id.texts);
+   mFont=findViewById(R.id.text); 
    mFont.setOnClickListener(v -> {
 		   if (fontNum<=11) {
 			   Typeface font_awesome = Typeface.createFromAsset(getAssets(), "fonts/f" + fontNum + ".ttf");
@@ -149,9 +149,9 @@ protected void onCreate(Bundle savedInstanceState) {
    EmojiPopup popup= EmojiPopup.Builder.fromRootView(roots).setOnEmojiPopupShownListener(
 		   () -> mEmoji.setBackgroundResource(R.drawable.ic_keyboard_white_24dp)).build(user);
 
-    logo=(TextView) findViewById(R.id. logo);
+    logo=findViewById(R.id.logo);
 
-	mEmoji=(Button) findViewById(R.id.emoji); 
+	mEmoji=findViewById(R.id.emoji); 
 
 mEmoji.setOnClickListener( v -> {
 			  popup.toggle();
@@ -179,7 +179,7 @@ user.setOnClickListener(v -> {
 	}
 
 
-	   mColor=(Button) findViewById(R.id.colors); 
+	   mColor=findViewById(R.id.colors); 
 
 	  mColor.setOnClickListener(v -> {
 				if (colorIndex<=13) {
@@ -331,7 +331,7 @@ int navcolor=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,25,getR
   c = Bitmap.createScaledBitmap(c, cs.getWidth(), cs.getHeight(),
 			false);
   comboImage.drawBitmap(c, 0f, 0f, null);
-  comboImage.drawBitmap(s, swidth, (float) sh, null);
+  comboImage.drawBitmap(s, swidth, sh, null);
 
   return cs;
  }
