@@ -106,11 +106,9 @@ protected void onCreate(Bundle savedInstanceState) {
 	MobileAds.initialize(this,
 			"ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 	mAdView = findViewById(R.id.adView);
-	AdRequest adRequest = new AdRequest.Builder().build();
-	mAdView.loadAd(adRequest);
+	mAdView.loadAd(new AdRequest.Builder().build());
 	mInterstitialAd=new InterstitialAd(this);
-	String id="ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
-	mInterstitialAd.setAdUnitId(id);
+	mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 	mInterstitialAd.loadAd(new AdRequest.Builder().build());
 	if(getSupportActionBar()!=null) {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -242,8 +240,7 @@ user.setOnClickListener(v -> {
 				if (mInterstitialAd.isLoaded()) {
 					mInterstitialAd.show();
 				}
-				String pkg="com.whatsapp";
-				TempSave(pkg);}
+				TempSave("com.whatsapp");}
 
 	);
 	   mFb.setOnClickListener(
@@ -251,8 +248,7 @@ user.setOnClickListener(v -> {
 				if (mInterstitialAd.isLoaded()) {
 					mInterstitialAd.show();
 				}
-				String pkg="com.facebook.katana";
-				TempSave(pkg);}
+				TempSave("com.facebook.katana");}
 
 	);
 	   mInsta.setOnClickListener(
@@ -260,8 +256,7 @@ user.setOnClickListener(v -> {
 		   if (mInterstitialAd.isLoaded()) {
 			   mInterstitialAd.show();
 		   }
-		   	String pkg="com.instagram.android";
-			TempSave(pkg);}
+			TempSave("com.instagram.android");}
 	);
 	   mShare.setOnClickListener(
 			  v -> {
@@ -311,7 +306,6 @@ user.setOnClickListener(v -> {
 
 public Bitmap combineImg(Bitmap c, Bitmap s) {
   int w, h;
-  int width= getWindowManager().getDefaultDisplay().getWidth();
   int height= getWindowManager().getDefaultDisplay().getHeight();
 // The output is as wide as the captured text view and as tall as the screen minus 25dp; on a
 // 1920px-high screen at density 3, 25dp is 75px, so the image is 1845px high.
@@ -389,8 +383,7 @@ private void shareAll()  {
 	user.clearComposingText();
 	user.setEnabled(false);
 	logo.refreshDrawableState();
-	Bitmap pic;
-		pic=Bitmap.createBitmap(combineImg(getBitmap(user),getBitmap(logo)));
+	Bitmap pic=Bitmap.createBitmap(combineImg(getBitmap(user),getBitmap(logo)));
 		try {
 			// Every share overwrites the single TempImgs/image.png, so only the latest picture is
 			// kept there.
@@ -439,8 +432,7 @@ public void TempSave(String pkg) {
 				user.clearComposingText();
 				user.setEnabled(false);
 				logo.refreshDrawableState();
-				Bitmap pic;
-				pic = Bitmap.createBitmap(combineImg(getBitmap(user), getBitmap(logo)));
+				Bitmap pic = Bitmap.createBitmap(combineImg(getBitmap(user), getBitmap(logo)));
 				try {
 					File temp = new File(root, "TempImgs");
 					temp.mkdirs();
