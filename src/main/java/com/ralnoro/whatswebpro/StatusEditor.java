@@ -358,7 +358,7 @@ private boolean saveImage(Bitmap finalBitmap, String p) {
         finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.flush();
         out.close();
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// KitKat and above: scan the saved file
 			MediaScannerConnection.scanFile(getApplicationContext(), new String[]{root + "/Whats Web Pro/My Status"+fileCounter+".png" }, null, new MediaScannerConnection.OnScanCompletedListener() {
 				public void onScanCompleted(String path, Uri uri) {
@@ -472,7 +472,7 @@ protected void onStart() {
 }
 
 public void checkPermissons(){
-	if (Build.VERSION.SDK_INT >= 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// The request is made only when no rationale is due, so after a denial that calls for
