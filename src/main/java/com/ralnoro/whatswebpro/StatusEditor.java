@@ -43,7 +43,7 @@ import java.io.IOException;
 import java.util.Random;
 
 public class StatusEditor extends AppCompatActivity {
-EmojiEditText user;
+EmojiEditText statusText;
 TextView mFont,logo;
 ImageView bg;
 Button mColor,mEmoji,showSave,rate,add,open;
@@ -61,7 +61,7 @@ Button mWhatsapp;
 Button mFb;
 Button mInsta;
 Button mSave;
-View roots,save;
+View rootView,menu;
 AdView mAdView;
 InterstitialAd mInterstitialAd;
 int zoomSize,logoSize;
@@ -71,7 +71,7 @@ int duration=Toast.LENGTH_SHORT;
  * under the public Pictures directory.
  */
 String root=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
-Bitmap pic1;
+Bitmap statusImage;
 private static final int MY_PERMISSIONS_WRITE_EXTERNAL = 1;
 int fontNum;
 PackageManager pm;
@@ -97,12 +97,12 @@ protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	EmojiManager.install(new IosEmojiProvider());
    setContentView(R.layout.status_editor);
-   save=findViewById(R.id.menu);
+   menu=findViewById(R.id.menu);
    // The menu starts transparent so that the first show can fade in from 0 to 1.
-   save.setAlpha(0f);
+   menu.setAlpha(0f);
    pm=getPackageManager();
-   roots= findViewById(R.id.rootView);
-	checkPermissons();
+   rootView= findViewById(R.id.rootView);
+	checkPermissions();
 	MobileAds.initialize(this,
 			"ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 	mAdView = findViewById(R.id.adView);
@@ -128,13 +128,13 @@ protected void onCreate(Bundle savedInstanceState) {
    mShare=findViewById(R.id.share);
    mSave=findViewById(R.id.save);
    mAdd=findViewById(R.id.add);
-   user = findViewById(R.id.texts);
+   statusText = findViewById(R.id.texts);
    mFont=findViewById(R.id.text); 
    mFont.setOnClickListener(v -> {
 		   if (fontNum<=11) {
-			   Typeface font_awesome = Typeface.createFromAsset(getAssets(), "fonts/f" + fontNum + ".ttf");
-			   mFont.setTypeface(font_awesome);
-			   user.setTypeface(font_awesome);
+			   Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/f" + fontNum + ".ttf");
+			   mFont.setTypeface(typeface);
+			   statusText.setTypeface(typeface);
 			   fontNum++;
 		   }
 		   // The font button cycles through f0 to f10. After f10 is applied, fontNum is 11 and
@@ -144,8 +144,8 @@ protected void onCreate(Bundle savedInstanceState) {
 	   });
 
    // The popup opens once the keyboard is up, after toggle() returns, so the icon also follows it then.
-   EmojiPopup popup= EmojiPopup.Builder.fromRootView(roots).setOnEmojiPopupShownListener(
-		   () -> mEmoji.setBackgroundResource(R.drawable.ic_keyboard_white_24dp)).build(user);
+   EmojiPopup popup= EmojiPopup.Builder.fromRootView(rootView).setOnEmojiPopupShownListener(
+		   () -> mEmoji.setBackgroundResource(R.drawable.ic_keyboard_white_24dp)).build(statusText);
 
     logo=findViewById(R.id.logo);
 
@@ -162,7 +162,7 @@ mEmoji.setOnClickListener( v -> {
 
 
 		  });
-user.setOnClickListener(v -> {
+statusText.setOnClickListener(v -> {
 			if(!popup.isShowing()){
 				mEmoji.setBackgroundResource(R.drawable.ic_sentiment_very_satisfied_white_24dp);
 			}
@@ -181,7 +181,7 @@ user.setOnClickListener(v -> {
 
 	  mColor.setOnClickListener(v -> {
 				if (colorIndex<=13) {
-					user.setBackgroundColor(colors[colorIndex]);
+					statusText.setBackgroundColor(colors[colorIndex]);
 					colorIndex++;
 				}
 				// Clicks cycle through colors[0] to colors[12]; once the index reaches 13 it wraps
@@ -189,15 +189,15 @@ user.setOnClickListener(v -> {
 				if (colorIndex==13)
 					colorIndex=0;
 			});
-    Typeface font_awesome = Typeface.createFromAsset(getAssets(), "fonts/f" + fontRandomIndex + ".ttf");
-    mFont.setTypeface(font_awesome);
-    user.setTypeface(font_awesome);
+    Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/f" + fontRandomIndex + ".ttf");
+    mFont.setTypeface(typeface);
+    statusText.setTypeface(typeface);
 
-    user.setBackgroundColor(colors[colorIndex]);
+    statusText.setBackgroundColor(colors[colorIndex]);
 
-	FloatingActionButton mRandom = roots.findViewById(R.id.fab);
-	mRandom.setOnClickListener(v -> {
-		if(TextUtils.isEmpty(user.getText()
+	FloatingActionButton menuButton = rootView.findViewById(R.id.fab);
+	menuButton.setOnClickListener(v -> {
+		if(TextUtils.isEmpty(statusText.getText()
 		.toString())){
 		Toast toast = Toast.makeText(getApplicationContext(),
 				"Please Write Status", duration);
@@ -214,23 +214,23 @@ user.setOnClickListener(v -> {
 				.getWindowToken(), 0);
 		// The first tap shows the save menu and locks editing; the next tap hides it and unlocks
 		// editing.
-		if(save.getVisibility()==View.GONE) {
-			save.animate()
+		if(menu.getVisibility()==View.GONE) {
+			menu.animate()
 					.alpha(1f)
 					.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
 					.setListener(null);
-			save.setVisibility(View.VISIBLE);
-			user.setEnabled(false);
+			menu.setVisibility(View.VISIBLE);
+			statusText.setEnabled(false);
 			mEmoji.setEnabled(false);
 		}
 		else{
-			save.setVisibility(View.GONE);
+			menu.setVisibility(View.GONE);
 			// Alpha is reset so that the next show fades in again.
-			save.setAlpha(0f);
-			user.setEnabled(true);
+			menu.setAlpha(0f);
+			statusText.setEnabled(true);
 			mEmoji.setEnabled(true);
-			user.setCursorVisible( true);
-			user.refreshDrawableState();
+			statusText.setCursorVisible( true);
+			statusText.refreshDrawableState();
 			logo.refreshDrawableState();
 		}
 	}});
@@ -240,7 +240,7 @@ user.setOnClickListener(v -> {
 				if (mInterstitialAd.isLoaded()) {
 					mInterstitialAd.show();
 				}
-				TempSave("com.whatsapp");}
+				shareToApp("com.whatsapp");}
 
 	);
 	   mFb.setOnClickListener(
@@ -248,7 +248,7 @@ user.setOnClickListener(v -> {
 				if (mInterstitialAd.isLoaded()) {
 					mInterstitialAd.show();
 				}
-				TempSave("com.facebook.katana");}
+				shareToApp("com.facebook.katana");}
 
 	);
 	   mInsta.setOnClickListener(
@@ -256,7 +256,7 @@ user.setOnClickListener(v -> {
 		   if (mInterstitialAd.isLoaded()) {
 			   mInterstitialAd.show();
 		   }
-			TempSave("com.instagram.android");}
+			shareToApp("com.instagram.android");}
 	);
 	   mShare.setOnClickListener(
 			  v -> {
@@ -272,14 +272,14 @@ user.setOnClickListener(v -> {
 				}
 				// The cursor is hidden, composing text is cleared and editing is stopped before
 				// capture, so none of them show in the picture.
-				user.setCursorVisible( false);
-				user.refreshDrawableState();
-				user.clearComposingText();
-				user.setEnabled(false);
+				statusText.setCursorVisible( false);
+				statusText.refreshDrawableState();
+				statusText.clearComposingText();
+				statusText.setEnabled(false);
 				logo.refreshDrawableState();
-				pic1=Bitmap.createBitmap(combineImg(getBitmap(user),getBitmap(logo)));
+				statusImage=Bitmap.createBitmap(combineImg(getBitmap(statusText),getBitmap(logo)));
 				Toast toast = Toast.makeText(getApplicationContext(),
-						saveImage(pic1,"My Status") ? "Image Saved" : "Image Not Saved", duration);
+						saveImage(statusImage,"My Status") ? "Image Saved" : "Image Not Saved", duration);
 				toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
 				toast.show();}
 	);
@@ -291,58 +291,58 @@ user.setOnClickListener(v -> {
 				// Add starts a new status with a fresh random colour, empty text, the menu hidden
 				// and editing enabled.
 				colorIndex= colorRandom.nextInt(colors.length);	
-				user.setCursorVisible( true);
-				user.setEnabled(true);
-				user.refreshDrawableState();
+				statusText.setCursorVisible( true);
+				statusText.setEnabled(true);
+				statusText.refreshDrawableState();
 				logo.refreshDrawableState();
-				user.getText().clear();
-				user.setBackgroundColor(colors[colorIndex]);
-				save.setVisibility(View.GONE);
-				save.setAlpha(0f);
-				user.setEnabled(true);
+				statusText.getText().clear();
+				statusText.setBackgroundColor(colors[colorIndex]);
+				menu.setVisibility(View.GONE);
+				menu.setAlpha(0f);
+				statusText.setEnabled(true);
 				mEmoji.setEnabled(true);}
 	);
 }
 
-public Bitmap combineImg(Bitmap c, Bitmap s) {
+public Bitmap combineImg(Bitmap textBitmap, Bitmap logoBitmap) {
   int w, h;
   int height= getWindowManager().getDefaultDisplay().getHeight();
 // The output is as wide as the captured text view and as tall as the screen minus 25dp; on a
 // 1920px-high screen at density 3, 25dp is 75px, so the image is 1845px high.
-int navcolor=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,25,getResources().getDisplayMetrics());
-  w=c.getWidth();
-  h=height-navcolor;
+int heightTrim=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,25,getResources().getDisplayMetrics());
+  w=textBitmap.getWidth();
+  h=height-heightTrim;
   // ARGB_8888 takes 4 bytes per pixel, so a 1080 by 1845 image holds about 7.97 MB.
-  Bitmap cs = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-  Canvas comboImage = new Canvas(cs);
+  Bitmap combined = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+  Canvas canvas = new Canvas(combined);
   // The logo is drawn flush with the bottom edge and, after the next adjustment, 2px in from the
   // right edge.
-  int swidth=cs.getWidth()-s.getWidth();
-  int sh=cs.getHeight()-s.getHeight();
-  swidth=swidth-2;
+  int logoX=combined.getWidth()-logoBitmap.getWidth();
+  int logoY=combined.getHeight()-logoBitmap.getHeight();
+  logoX=logoX-2;
   // The text view is stretched without filtering to fill the whole image, so its aspect ratio is
   // not kept.
-  c = Bitmap.createScaledBitmap(c, cs.getWidth(), cs.getHeight(),
+  textBitmap = Bitmap.createScaledBitmap(textBitmap, combined.getWidth(), combined.getHeight(),
 			false);
-  comboImage.drawBitmap(c, 0f, 0f, null);
-  comboImage.drawBitmap(s, swidth, sh, null);
+  canvas.drawBitmap(textBitmap, 0f, 0f, null);
+  canvas.drawBitmap(logoBitmap, logoX, logoY, null);
 
-  return cs;
+  return combined;
  }
 
-private boolean saveImage(Bitmap finalBitmap, String p) {
+private boolean saveImage(Bitmap finalBitmap, String name) {
 
 
 
     File myDir = new File(root+"/Whats Web Pro");
-    String path=p+fileCounter+".png";
+    String path=name+fileCounter+".png";
     File saved= new File(myDir, path);
     myDir.mkdirs();
     // Probing resumes from the current fileCounter, which lives as long as the activity; with "My
     // Status0.png" and "My Status1.png" present, the image is saved as "My Status2.png".
     while(saved.exists() ) {
 		fileCounter+=1;
-    	path=p+fileCounter+".png";
+    	path=name+fileCounter+".png";
 	saved= new File(myDir, path);
 
 	}
@@ -378,12 +378,12 @@ private boolean saveImage(Bitmap finalBitmap, String p) {
 	return true;
 }
 private void shareAll()  {
-	user.setCursorVisible( false);
-	user.refreshDrawableState();
-	user.clearComposingText();
-	user.setEnabled(false);
+	statusText.setCursorVisible( false);
+	statusText.refreshDrawableState();
+	statusText.clearComposingText();
+	statusText.setEnabled(false);
 	logo.refreshDrawableState();
-	Bitmap pic=Bitmap.createBitmap(combineImg(getBitmap(user),getBitmap(logo)));
+	Bitmap pic=Bitmap.createBitmap(combineImg(getBitmap(statusText),getBitmap(logo)));
 		try {
 			// Every share overwrites the single TempImgs/image.png, so only the latest picture is
 			// kept there.
@@ -416,8 +416,8 @@ private void shareAll()  {
 			return false;
 		}
 	}
-public void TempSave(String pkg) {
-	if(TextUtils.isEmpty(user.getText()
+public void shareToApp(String pkg) {
+	if(TextUtils.isEmpty(statusText.getText()
 			.toString())){
 		Toast toast = Toast.makeText(getApplicationContext(),
 				"Please Write Status", duration);
@@ -427,12 +427,12 @@ public void TempSave(String pkg) {
 	else {
 
 			if (isPackageInstalled(pkg, pm)){
-				user.setCursorVisible(false);
-				user.refreshDrawableState();
-				user.clearComposingText();
-				user.setEnabled(false);
+				statusText.setCursorVisible(false);
+				statusText.refreshDrawableState();
+				statusText.clearComposingText();
+				statusText.setEnabled(false);
 				logo.refreshDrawableState();
-				Bitmap pic = Bitmap.createBitmap(combineImg(getBitmap(user), getBitmap(logo)));
+				Bitmap pic = Bitmap.createBitmap(combineImg(getBitmap(statusText), getBitmap(logo)));
 				try {
 					File temp = new File(root, "TempImgs");
 					temp.mkdirs();
@@ -471,7 +471,7 @@ protected void onStart() {
 
 }
 
-public void checkPermissons(){
+public void checkPermissions(){
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -490,13 +490,13 @@ public void checkPermissons(){
 public void onBackPressed() {
     // The first back press closes the save menu and restores editing; only a second one leaves the
     // activity.
-    if (save.getVisibility()==View.VISIBLE){
-		save.setVisibility(View.GONE);
-		save.setAlpha(0f);
-		user.setEnabled(true);
+    if (menu.getVisibility()==View.VISIBLE){
+		menu.setVisibility(View.GONE);
+		menu.setAlpha(0f);
+		statusText.setEnabled(true);
 		mEmoji.setEnabled(true);
-		user.setCursorVisible(true);
-		user.refreshDrawableState();
+		statusText.setCursorVisible(true);
+		statusText.refreshDrawableState();
 		logo.refreshDrawableState();
 	}
 	else {
